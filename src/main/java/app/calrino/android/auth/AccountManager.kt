@@ -2,6 +2,7 @@ package app.calrino.android.auth
 
 import android.content.Context
 import android.os.Build
+import app.calrino.android.BuildConfig
 import app.calrino.android.net.ApiException
 import app.calrino.android.net.BackendApi
 import app.calrino.android.net.HelperMaterial
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withContext
  * exchange, and logout. Token refresh is handled by [runWithAccessToken].
  */
 object AccountManager {
-    private val backendUrl = "https://client-api.example"
+    private val backendUrl = BuildConfig.BACKEND_URL
 
     /**
      * Built from the application context, so the cached store does not keep an Activity alive.

@@ -33,9 +33,9 @@ class WebSessionStore(context: Context) : TokenStore {
      * optString gives "" for a missing field, and takeIf turns blank into null, so a missing or
      * empty token reads as absent.
      */
-    override fun getAccessToken(): String? = session()?.optString("accessToken")?.takeIf { it.isNotBlank() }
+    override val accessToken: String? get() = session()?.optString("accessToken")?.takeIf { it.isNotBlank() }
 
-    override fun getRefreshToken(): String? = session()?.optString("refreshToken")?.takeIf { it.isNotBlank() }
+    override val refreshToken: String? get() = session()?.optString("refreshToken")?.takeIf { it.isNotBlank() }
 
     /** Compare-and-set: when rotatedFrom is given, only writes if it matches the stored refresh token. */
     override fun saveTokens(accessToken: String, refreshToken: String, expiresInSeconds: Long, rotatedFrom: String?): Boolean {
@@ -61,15 +61,15 @@ class WebSessionStore(context: Context) : TokenStore {
     }
 
     /** True while the WebView holds a logged-in session. */
-    fun isLoggedIn(): Boolean = getAccessToken() != null
+    fun isLoggedIn(): Boolean = accessToken != null
 
     /**
      * Unset keys fall back to "", except the routing region, which falls back to "cn".
      */
-    fun getSelectedNode(): String = prefs().getString(KEY_SELECTED_NODE, null) ?: ""
-    fun getSelectedNodeSet(): String = prefs().getString(KEY_SELECTED_NODE_SET, null) ?: ""
-    fun getSmartRoutingRegion(): String = prefs().getString(KEY_SMART_ROUTING, null) ?: "cn"
-    fun getCustomRules(): String = prefs().getString(KEY_CUSTOM_RULES, null) ?: ""
+    val selectedNode: String get() = prefs().getString(KEY_SELECTED_NODE, null) ?: ""
+    val selectedNodeSet: String get() = prefs().getString(KEY_SELECTED_NODE_SET, null) ?: ""
+    val smartRoutingRegion: String get() = prefs().getString(KEY_SMART_ROUTING, null) ?: "cn"
+    val customRules: String get() = prefs().getString(KEY_CUSTOM_RULES, null) ?: ""
 
     private companion object {
         const val CAP_STORAGE = "CapacitorStorage"

@@ -111,6 +111,11 @@ object BackendApi {
         return Pair(response.optString("default_node_id").ifEmpty { null }, nodes)
     }
 
+    /** The newest Android release: `{version_code, version_name, url}`. */
+    fun latestRelease(baseUrl: String): JSONObject =
+        request(baseUrl, "/v1/app/android/latest", "GET", accessToken = null, body = null)
+            ?: throw ApiException("EMPTY", 0, "empty release response")
+
     private fun parseSession(s: JSONObject) = AuthSession(
         accessToken = s.getString("access_token"),
         refreshToken = s.getString("refresh_token"),

@@ -9,7 +9,7 @@ internal fun CalrinoVpnService.handleRevoke(cm: ConnectivityManager) {
     if (VpnConflict.awaitForeignVpn(cm, true, 3000L)) {
         hostLogW("onRevoke: another app's VPN now carries our traffic")
         // Route conflict: surface it as an error state instead of a silent stop.
-        VpnStateBus.update("error", error = "TUN_CONFLICT_DEFAULT_ROUTE: another VPN is active")
+        VpnStateBus.update("error", message = "TUN_CONFLICT_DEFAULT_ROUTE: another VPN is active")
     } else {
         hostLogI("onRevoke: no other VPN appeared — treating it as the user's own disconnect")
     }
