@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the tun device: Robolectric shadows of VpnService.Builder (establish hands out a
+ * descriptor on a scratch file) and of ParcelFileDescriptor (detachFd gives a plain number that
+ * adoptFd takes back), both listed in robolectric.properties. A detached descriptor counts as
+ * open until it is adopted back; process death closes them all (closeAll).
+ */
+package host;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+
+public final class TunDevice {
+    private static final Map<Integer, ParcelFileDescriptor> detached = new ConcurrentHashMap<>();
+    private static final AtomicInteger nextFd = new AtomicInteger(100);
+    public static volatile int established;
+
+    private TunDevice() {}
+
+    /** Whether a tun descriptor is held (detached and not closed). */
+    public static boolean up() {
+        return !detached.isEmpty();
+    }
+
+    public static void closeAll() {
+        detached.clear();
+    }
+
+    @Implements(VpnService.Builder.class)
+    public static class Builder {
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            File f = File.createTempFile("tun", null);
+            f.deleteOnExit();
+            established++;
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    @Implements(ParcelFileDescriptor.class)
+    public static class Descriptor extends ShadowParcelFileDescriptor {
+        @RealObject private ParcelFileDescriptor real;
+
+        @Implementation
+        protected int detachFd() {
+            int fd = nextFd.getAndIncrement();
+            detached.put(fd, real);
+            return fd;
+        }
+
+        @Implementation
+        protected static ParcelFileDescriptor adoptFd(int fd) {
+            ParcelFileDescriptor pfd = detached.remove(fd);
+            if (pfd == null) throw new IllegalArgumentException("fd " + fd + " is not open");
+            return pfd;
+        }
+    }
+}
