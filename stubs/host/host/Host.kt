@@ -255,6 +255,7 @@ class Host(private val out: (String) -> Unit = ::println) {
         deliverServices()
         showDevice()
         while (true) out("js " + (PageWebView.scripts.poll() ?: break))
+        while (true) out("tun established: " + (TunDevice.shapes.poll() ?: break))
         while (true) out(settled.poll() ?: break)
         val logs = ShadowLog.getLogs()
         while (logIndex < logs.size) {
