@@ -172,6 +172,11 @@ public class ShadowMobile {
         v6Trip = cb;
     }
 
+    /** The core's verdict that direct IPv6 dials time out across [networks] networks. */
+    public static void tripV6(long networks) {
+        if (v6Trip != null) v6Trip.onV6Trip(networks);
+    }
+
     @Implementation
     protected static void setV6Captured(boolean captured) {
         v6Captured = captured;

@@ -36,6 +36,7 @@ import androidx.core.view.WindowInsetsCompat
 
 import app.calrino.android.MainActivity
 import app.calrino.android.vpn.CalrinoVpnService
+import app.calrino.android.vpn.VpnStateBus
 
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
@@ -116,6 +117,10 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Starts MainActivity in an installed WebView, reports the page loaded. */
     fun start(): Host {
         DeviceKeyStore.install()
+        TunDevice.closeAll()
+        TunDevice.shapes.clear()
+        PageWebView.scripts.clear()
+        VpnStateBus.update("disconnected", activeNodeId = "") // a fresh process starts with no tunnel
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "124.0" })
         ShadowLog.clear()
         shadowOf(cm).clearAllNetworks()
@@ -298,17 +303,22 @@ class Host(private val out: (String) -> Unit = ::println) {
         }
         val c = service ?: return
         if (ShadowProcess.wasKilled(Process.myPid())) {
-            // The process died: its threads and descriptors go, onDestroy never runs.
             out("process killed")
             ShadowProcess.clearKilledProcesses()
-            c.get().javaClass.getDeclaredField("scope").apply { isAccessible = true }
-                .let { (it.get(c.get()) as CoroutineScope).cancel() }
-            service = null
-            TunDevice.closeAll()
+            close()
         } else if (shadowOf(c.get()).isStoppedBySelf) {
             c.destroy()
             service = null
         }
+    }
+
+    /** The process ends: its threads and descriptors go, the service's onDestroy never runs. */
+    fun close() {
+        val c = service ?: return
+        c.get().javaClass.getDeclaredField("scope").apply { isAccessible = true }
+            .let { (it.get(c.get()) as CoroutineScope).cancel() }
+        service = null
+        TunDevice.closeAll()
     }
 
     /** Lists the running service and the app's TUN as Android would; reports notification changes. */

@@ -1,0 +1,63 @@
+package app.calrino.android
+
+import android.content.Context
+
+import app.calrino.android.net.AuthSession
+import app.calrino.android.net.BackendApi
+
+import host.Host
+
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+
+import org.json.JSONObject
+
+const val DEMO_EMAIL = "demo@calrino.test"
+const val DEMO_PASSWORD = "demo-password"
+
+private val backends = HashMap<String, String>()
+
+/** Starts stubs/backend/Backend.java as a process on a free port and points the core stand-in at it. */
+fun startBackend(accessLifetimeS: Long = 3600, data: String = "stubs/backend/data.json"): String {
+    val url = backends.getOrPut("$accessLifetimeS $data") {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(java, "stubs/backend/Backend.java", "0", data, "$accessLifetimeS").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        p.inputStream.bufferedReader().readLine().substringAfter(" on ")
+    }
+    System.setProperty("calrino.backend", url)
+    return url
+}
+
+fun login(): AuthSession = BackendApi.login(BuildConfig.BACKEND_URL, DEMO_EMAIL, DEMO_PASSWORD, "device-1", "test")
+
+/** Stores the web app's session (Capacitor Preferences calrino.session) as the page does. */
+fun storeWebSession(context: Context, access: String?, refresh: String?) {
+    context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit()
+        .putString("calrino.session", JSONObject().put("accessToken", access).put("refreshToken", refresh).toString())
+        .commit()
+}
+
+/** What the host printed. */
+class Lines : (String) -> Unit {
+    val all = CopyOnWriteArrayList<String>()
+    override fun invoke(line: String) {
+        all += line
+    }
+
+    fun any(text: String) = all.any { text in it }
+}
+
+/** Lets time pass in the host until [cond] holds; false when [timeoutMs] passed first. */
+fun Host.until(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) return false
+        pass(50)
+    }
+    return true
+}
+
+fun JSONObject.resolved(): JSONObject = getJSONObject("resolve")
+
+fun JSONObject.rejection(): String = getJSONObject("reject").getString("message")
