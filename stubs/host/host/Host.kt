@@ -83,6 +83,8 @@ class Host(private val out: (String) -> Unit = ::println) {
     private var notifications = emptySet<String>()
     private val settled = ConcurrentLinkedQueue<String>()
     private val replies = HashMap<String, Reply>()
+    /** Every activity the app started. */
+    val activities = ConcurrentLinkedQueue<Intent>()
 
     /** One call the page made, with every answer it got (one for a method, many for a listener). */
     class Reply(val name: String) {
@@ -133,9 +135,14 @@ class Host(private val out: (String) -> Unit = ::println) {
         shadowOf(cm).setActiveNetworkInfo(wifiInfo)
         ShadowVpnService.setPrepareResult(Intent(CONSENT_ACTION))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pageLoaded()
+        return this
+    }
+
+    /** The WebView reports that the page finished loading. */
+    fun pageLoaded() {
         shadowOf(bridge.webView).webViewClient.onPageFinished(bridge.webView, bridge.appUrl)
         pump()
-        return this
     }
 
     private fun caps(transport: Int, owner: Int): NetworkCapabilities =
@@ -274,6 +281,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     private fun answerConsent() {
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
+            activities += started
             out("activity $started")
         }
         val request = shadowOf(activity).nextStartedActivityForResult ?: return

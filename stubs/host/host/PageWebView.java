@@ -24,6 +24,12 @@ public class PageWebView extends ShadowWebView {
     /** What the page's window.__hcHardwareBack answers; false: it has none. */
     public static volatile boolean handlesBack;
 
+    /** The page is loaded whole. */
+    @Implementation
+    protected int getProgress() {
+        return 100;
+    }
+
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
