@@ -7,7 +7,10 @@ import app.calrino.android.net.BackendApi
 
 import host.Host
 
+import com.sun.net.httpserver.HttpServer
+
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 import org.json.JSONObject
@@ -61,3 +64,30 @@ fun Host.until(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
 fun JSONObject.resolved(): JSONObject = getJSONObject("resolve")
 
 fun JSONObject.rejection(): String = getJSONObject("reject").getString("message")
+
+/** A local HTTP server that answers every request with [status] and [body]; the core stand-in is pointed at it. */
+class CannedServer {
+    @Volatile var status = 200
+    @Volatile var body = ""
+    @Volatile var lastRequest = ""
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            lastRequest = "${ex.requestMethod} ${ex.requestURI}"
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+    init {
+        System.setProperty("calrino.backend", "http://127.0.0.1:${server.address.port}")
+    }
+
+    fun answer(status: Int, body: String = "") {
+        this.status = status
+        this.body = body
+    }
+
+    fun stop() = server.stop(0)
+}
