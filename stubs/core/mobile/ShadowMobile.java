@@ -19,7 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -146,7 +148,8 @@ public class ShadowMobile {
 
     /** The Smart Routing choice selects the node set; none selects the standard set (""). */
     @Implementation
-    protected static String setPathSignals(String timezone, String smartRouting) {
+    protected static String setPathSignals(String timezone, String smartRouting) throws Exception {
+        if (!Arrays.asList(TimeZone.getAvailableIDs()).contains(timezone)) throw new Exception("unknown time zone " + timezone);
         String nodeSet = smartRouting == null ? "" : smartRouting.trim().toLowerCase();
         lastPush = "pushed tz=" + timezone + " smartRouting=" + smartRouting + " -> set=\"" + nodeSet + "\"";
         return nodeSet;

@@ -30,6 +30,7 @@ import android.os.Looper
 import android.os.Process
 import android.view.KeyEvent
 
+import androidx.core.content.FileProvider
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -122,7 +123,9 @@ class Host(private val out: (String) -> Unit = ::println) {
         TunDevice.closeAll()
         TunDevice.shapes.clear()
         PageWebView.scripts.clear()
-        VpnStateBus.update("disconnected", activeNodeId = "") // a fresh process starts with no tunnel
+        // A fresh process: no tunnel, and FileProvider has not yet cached the app's (new) folders.
+        VpnStateBus.update("disconnected", activeNodeId = "")
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "124.0" })
         ShadowLog.clear()
         shadowOf(cm).clearAllNetworks()
@@ -171,6 +174,7 @@ class Host(private val out: (String) -> Unit = ::println) {
         val reply = call(plugin, method, options)
         val deadline = System.currentTimeMillis() + timeoutMs
         while (reply.answers.isEmpty() && System.currentTimeMillis() < deadline) step(10)
+        pump()
         return reply.answers.peek() ?: error("$plugin.$method did not settle in ${timeoutMs}ms")
     }
 
