@@ -91,3 +91,17 @@ class CannedServer {
 
     fun stop() = server.stop(0)
 }
+
+/** Whether the page got a stateChanged event in [state] (on [node], with a message starting [message]) in time. */
+fun Host.reached(events: Host.Reply, state: String, node: String? = null, message: String? = null) = until(15_000) {
+    events.answers.map { it.resolved() }.any {
+        it.getString("state") == state && (node == null || it.getString("activeNodeId") == node) &&
+            (message == null || it.getString("message").startsWith(message))
+    }
+}
+
+/** The page provisions an access token and connects with [options]; true once the tunnel is up on [node]. */
+fun Host.connectVpn(events: Host.Reply, options: String = """{"nodeId":"de-fra-1"}""", node: String = "de-fra-1"): Boolean {
+    await("CalrinoVpn", "provision", """{"accessToken":"at_test"}""")
+    return await("CalrinoVpn", "connect", options).has("resolve") && reached(events, "connected", node)
+}

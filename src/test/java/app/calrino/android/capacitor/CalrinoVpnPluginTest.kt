@@ -6,8 +6,10 @@ import android.os.PowerManager
 import android.provider.Settings
 
 import app.calrino.android.BuildConfig
+import app.calrino.android.connectVpn
 import app.calrino.android.Lines
 import app.calrino.android.login
+import app.calrino.android.reached
 import app.calrino.android.rejection
 import app.calrino.android.resolved
 import app.calrino.android.startBackend
@@ -43,15 +45,10 @@ class CalrinoVpnPluginTest {
 
     private fun state(): JSONObject = host.await("CalrinoVpn", "getState").resolved()
 
-    private fun connected(node: String) = host.until {
-        events.answers.any { it.resolved().run { getString("state") == "connected" && getString("activeNodeId") == node } }
-    }
+    private fun connected(node: String) = host.reached(events, "connected", node)
 
-    private fun connect(options: String = """{"nodeId":"de-fra-1"}""", node: String = "de-fra-1") {
-        host.await("CalrinoVpn", "provision", """{"accessToken":"at_test"}""")
-        assertTrue(host.await("CalrinoVpn", "connect", options).has("resolve"))
-        assertTrue(connected(node))
-    }
+    private fun connect(options: String = """{"nodeId":"de-fra-1"}""", node: String = "de-fra-1") =
+        assertTrue(host.connectVpn(events, options, node))
 
     @Test
     fun provisionPrefersTheAccessTokenAndRejectsWithoutMaterial() {

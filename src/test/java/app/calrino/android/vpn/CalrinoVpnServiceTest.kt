@@ -10,7 +10,9 @@ import android.os.SystemClock
 import android.provider.Settings
 
 import app.calrino.android.Lines
+import app.calrino.android.connectVpn
 import app.calrino.android.login
+import app.calrino.android.reached
 import app.calrino.android.resolved
 import app.calrino.android.startBackend
 import app.calrino.android.storeWebSession
@@ -42,18 +44,9 @@ class CalrinoVpnServiceTest {
     @After
     fun tearDown() = host.close()
 
-    private fun reached(state: String, node: String? = null, message: String? = null) = host.until(15_000) {
-        events.answers.map { it.resolved() }.any {
-            it.getString("state") == state && (node == null || it.getString("activeNodeId") == node) &&
-                (message == null || it.getString("message").startsWith(message))
-        }
-    }
+    private fun reached(state: String, node: String? = null, message: String? = null) = host.reached(events, state, node, message)
 
-    private fun connect() {
-        host.await("CalrinoVpn", "provision", """{"accessToken":"at_test"}""")
-        host.await("CalrinoVpn", "connect", """{"nodeId":"de-fra-1"}""")
-        assertTrue(reached("connected", "de-fra-1"))
-    }
+    private fun connect() = assertTrue(host.connectVpn(events))
 
     private fun prefs(vararg pairs: Pair<String, String>) =
         pairs.forEach { (k, v) -> host.pref(k, v) }
