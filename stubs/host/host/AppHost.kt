@@ -30,7 +30,8 @@ class AppHost {
             println("> $line")
             play(host, line)
         }
-        host.pass(300)
+        // Time for the tunnel's first state poll and late answers before the host stops.
+        host.pass(2000)
     }
 
     private fun play(host: Host, line: String) {
