@@ -77,7 +77,6 @@ class Host(private val out: (String) -> Unit = ::println) {
         private set
     private var startId = 0
     private var consent = "grant"
-    private var foreignVpn = false
     private var logIndex = 0
     private var movedToBack = false
     private var nextCallback = 0
@@ -190,7 +189,6 @@ class Host(private val out: (String) -> Unit = ::println) {
     }
 
     fun foreignVpn(on: Boolean) {
-        foreignVpn = on
         if (on) {
             shadowOf(cm).addNetwork(foreign, vpnInfo)
             shadowOf(cm).setNetworkCapabilities(foreign, caps(NetworkCapabilities.TRANSPORT_VPN, FOREIGN_UID))

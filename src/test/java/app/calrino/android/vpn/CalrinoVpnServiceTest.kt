@@ -65,7 +65,8 @@ class CalrinoVpnServiceTest {
 
     @Test
     fun headlessStartTakesTheSetDefaultForANodeOfAnotherSetAndRetries() {
-        val session = startBackend().let { login() }
+        startBackend()
+        val session = login()
         storeWebSession(host.app, session.accessToken, session.refreshToken)
         prefs("calrino.selectedNode" to "jp-tyo-1", "calrino.selectedNodeSet" to "cn")
         System.setProperty("calrino.backend", "http://127.0.0.1:1")
