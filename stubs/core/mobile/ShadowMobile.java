@@ -5,7 +5,8 @@
  * JSON envelope, the host/diag log files, and the path-signal push.
  *
  * Setting `calrino.backend` (a system property such as http://127.0.0.1:8787) sends the
- * requests made against the origin given by setBackendOrigin to that address instead.
+ * requests made against the backend origin to that address instead: the app's own
+ * (BuildConfig.BACKEND_URL) from the start, until setBackendOrigin names another.
  */
 package mobile;
 
@@ -23,6 +24,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.TimeZone;
 
+import app.calrino.android.BuildConfig;
+
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,7 +33,7 @@ import org.robolectric.annotation.Resetter;
 
 @Implements(Mobile.class)
 public class ShadowMobile {
-    private static String backendOrigin = "";
+    private static String backendOrigin = BuildConfig.BACKEND_URL;
     private static String diagFile;
     private static String crashFile;
     private static LogCallback bridgeLog;
@@ -43,7 +46,7 @@ public class ShadowMobile {
 
     @Resetter
     public static void reset() {
-        backendOrigin = "";
+        backendOrigin = BuildConfig.BACKEND_URL;
         diagFile = crashFile = entriesCache = assetDir = null;
         bridgeLog = null;
         lastPush = "no path signals pushed yet";
