@@ -9,6 +9,8 @@
  *   setting secure|global <name> <value>   consent grant|deny|silent   foreign-vpn on|off
  *   wait <ms>   timezone <zone>   always-on   revoke   tap <action title>   back [handled]
  *   insets <top> <bottom> <ime> [density]   resume
+ * A call line plays the host's part until the call's first answer, at most 3 s (a call that
+ * stays open on purpose, such as a parked openVpnSettings, goes on after that).
  */
 package host
 
@@ -41,8 +43,7 @@ class AppHost {
         when (words[0]) {
             "call" -> {
                 val target = rest.substringBefore(' ')
-                host.call(target.substringBefore('.'), target.substringAfter('.'), rest.substringAfter(' ', "{}"))
-                host.pump()
+                host.settle(host.call(target.substringBefore('.'), target.substringAfter('.'), rest.substringAfter(' ', "{}")), CALL_BOUND_MS)
             }
             "listen" -> host.listen(args[0], args[1])
             "pref" -> host.pref(args[0], rest.substringAfter(' ', ""))
@@ -64,5 +65,9 @@ class AppHost {
             else -> error("unknown host line: $line")
         }
         host.pump()
+    }
+
+    companion object {
+        private const val CALL_BOUND_MS = 3_000L
     }
 }

@@ -169,12 +169,15 @@ class Host(private val out: (String) -> Unit = ::println) {
     fun listen(plugin: String, event: String): Reply = call(plugin, "addListener", JSONObject().put("eventName", event).toString())
 
     /** Calls and waits until the call settles (or [timeoutMs] passes): its first answer. */
-    fun await(plugin: String, method: String, options: String = "{}", timeoutMs: Long = 10_000): JSONObject {
-        val reply = call(plugin, method, options)
+    fun await(plugin: String, method: String, options: String = "{}", timeoutMs: Long = 10_000): JSONObject =
+        settle(call(plugin, method, options), timeoutMs).answers.peek() ?: error("$plugin.$method did not settle in ${timeoutMs}ms")
+
+    /** Plays the host's part until [reply] has its first answer, or [timeoutMs] passes. */
+    fun settle(reply: Reply, timeoutMs: Long): Reply {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (reply.answers.isEmpty() && System.currentTimeMillis() < deadline) step(10)
         pump()
-        return reply.answers.peek() ?: error("$plugin.$method did not settle in ${timeoutMs}ms")
+        return reply
     }
 
     /** Writes a Capacitor Preference as the page does. */
