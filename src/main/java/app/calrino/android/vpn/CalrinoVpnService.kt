@@ -412,9 +412,6 @@ class CalrinoVpnService : VpnService() {
         registerNetworkCallback()
         registerWakeReceiver()
 
-        // Poll state here to drive the notification and the bus.
-        startStatePolling(s)
-
         connectJob = scope.launch {
             // The base wait goes 2s, 4s, 8s, 16s, 30s, 30s and so on. RetryPacing derives the
             // actual wait from the base and whether the backend reported busy.
@@ -449,6 +446,8 @@ class CalrinoVpnService : VpnService() {
                 }
             }
         }
+        // Poll state here to drive the notification and the bus.
+        startStatePolling(s)
     }
 
     /** Establish the tun. When [enableV6] is true an IPv6 ULA /128 and a `::/1`+`8000::/1` route

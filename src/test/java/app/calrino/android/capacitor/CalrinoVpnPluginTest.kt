@@ -65,6 +65,9 @@ class CalrinoVpnPluginTest {
     @Test
     fun connectWithConsentBringsTheTunnelUp() {
         connect()
+        // After the start, nothing but "connecting" comes before "connected".
+        val states = events.answers.map { it.resolved().getString("state") }.dropWhile { it == "disconnected" }
+        assertEquals("connected", states.first { it != "connecting" })
         assertTrue(out.any("activity Intent { act=android.net.vpn.action.CONSENT }"))
         assertTrue(out.any("notification Connected [Disconnect]"))
         assertEquals("connected", state().getString("state"))
