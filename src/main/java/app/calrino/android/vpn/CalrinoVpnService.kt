@@ -1241,8 +1241,6 @@ class CalrinoVpnService : VpnService() {
         private const val BOOT_EPOCH_TOLERANCE_MS = 5_000L
         /** Message marker of a deleted/unknown node. */
         private const val NODE_NOT_FOUND_MARKER = "NODE_NOT_FOUND"
-        /** Wait after a revoke before checking whether another VPN took over. */
-        private const val REVOKE_TAKEOVER_WAIT_MS = 3_000L
         /** v6 probes needed to rebuild with v6, and without it. */
         private const val V6_ENABLE_STREAK = 1
         private const val V6_DISABLE_STREAK = 2
