@@ -34,6 +34,12 @@ fun startBackend(accessLifetimeS: Long = 3600, data: String = "stubs/backend/dat
 
 fun login(): AuthSession = BackendApi.login(BuildConfig.BACKEND_URL, DEMO_EMAIL, DEMO_PASSWORD, "device-1", "test")
 
+/** The page's user is signed in: the backend runs, and a login is stored as the web app's session. */
+fun signIn(context: Context, accessLifetimeS: Long = 3600): AuthSession {
+    startBackend(accessLifetimeS)
+    return login().also { storeWebSession(context, it.accessToken, it.refreshToken) }
+}
+
 /** Stores the web app's session (Capacitor Preferences calrino.session) as the page does. */
 fun storeWebSession(context: Context, access: String?, refresh: String?) {
     context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit()

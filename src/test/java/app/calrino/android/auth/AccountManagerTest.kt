@@ -5,8 +5,8 @@ import app.calrino.android.CannedServer
 import app.calrino.android.DEMO_EMAIL
 import app.calrino.android.DEMO_PASSWORD
 import app.calrino.android.login
+import app.calrino.android.signIn
 import app.calrino.android.startBackend
-import app.calrino.android.storeWebSession
 
 import app.calrino.android.net.ApiException
 import app.calrino.android.net.BackendApi
@@ -68,9 +68,7 @@ class AccountManagerTest {
 
     @Test
     fun defaultNodeAndHelperExchangeRefreshAnExpiredAccessToken() = runBlocking {
-        startBackend(accessLifetimeS = 1)
-        val session = login()
-        storeWebSession(context, session.accessToken, session.refreshToken)
+        val session = signIn(context, accessLifetimeS = 1)
         val store = WebSessionStore(context)
         assertEquals("hk-1", AccountManager.defaultNode(store, " CN "))
         Thread.sleep(1100)

@@ -8,10 +8,10 @@ import android.provider.Settings
 import app.calrino.android.BuildConfig
 import app.calrino.android.connectVpn
 import app.calrino.android.Lines
-import app.calrino.android.login
 import app.calrino.android.reached
 import app.calrino.android.rejection
 import app.calrino.android.resolved
+import app.calrino.android.signIn
 import app.calrino.android.startBackend
 import app.calrino.android.storeWebSession
 import app.calrino.android.until
@@ -97,9 +97,7 @@ class CalrinoVpnPluginTest {
 
     @Test
     fun connectWithoutNodeUsesTheBackendDefault() {
-        startBackend()
-        val session = login()
-        storeWebSession(host.app, session.accessToken, session.refreshToken)
+        signIn(host.app)
         connect("{}", node = "de-fra-1")
     }
 

@@ -11,9 +11,9 @@ import android.provider.Settings
 
 import app.calrino.android.Lines
 import app.calrino.android.connectVpn
-import app.calrino.android.login
 import app.calrino.android.reached
 import app.calrino.android.resolved
+import app.calrino.android.signIn
 import app.calrino.android.startBackend
 import app.calrino.android.storeWebSession
 import app.calrino.android.until
@@ -53,9 +53,7 @@ class CalrinoVpnServiceTest {
 
     @Test
     fun headlessStartUsesTheSavedNodeOfTheCurrentSet() {
-        startBackend()
-        val session = login()
-        storeWebSession(host.app, session.accessToken, session.refreshToken)
+        signIn(host.app)
         prefs("calrino.selectedNode" to "nl-ams-1", "calrino.selectedNodeSet" to "")
         host.alwaysOn()
         assertTrue(reached("connected", "nl-ams-1"))
@@ -65,9 +63,7 @@ class CalrinoVpnServiceTest {
 
     @Test
     fun headlessStartTakesTheSetDefaultForANodeOfAnotherSetAndRetries() {
-        startBackend()
-        val session = login()
-        storeWebSession(host.app, session.accessToken, session.refreshToken)
+        signIn(host.app)
         prefs("calrino.selectedNode" to "jp-tyo-1", "calrino.selectedNodeSet" to "cn")
         System.setProperty("calrino.backend", "http://127.0.0.1:1")
         host.alwaysOn()
@@ -79,9 +75,7 @@ class CalrinoVpnServiceTest {
 
     @Test
     fun aTunnelInErrorReprovisionsWithARefreshedToken() {
-        startBackend(accessLifetimeS = 2)
-        val session = login()
-        storeWebSession(host.app, session.accessToken, session.refreshToken)
+        val session = signIn(host.app, accessLifetimeS = 2)
         host.alwaysOn()
         assertTrue(reached("connected", "de-fra-1"))
         assertTrue(reached("error"))
