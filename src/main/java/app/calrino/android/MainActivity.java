@@ -129,6 +129,8 @@ public class MainActivity extends BridgeActivity {
             Runnable kbRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    // The poll ends with this activity, so a destroyed one is neither kept nor polled.
+                    if (isDestroyed()) return;
                     Rect r = new Rect();
                     content.getWindowVisibleDisplayFrame(r);
                     int screenH = content.getRootView().getHeight();
@@ -146,7 +148,7 @@ public class MainActivity extends BridgeActivity {
                             );
                         }
                     }
-                    // Reposts every 120 ms with no stop condition. Only changed values reach the
+                    // Reposts every 120 ms while the activity lives. Only changed values reach the
                     // web app.
                     kbPoll.postDelayed(this, 120);
                 }

@@ -2,8 +2,12 @@ package app.calrino.android
 
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Looper
 
 import host.Host
+
+import java.time.Duration
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -54,5 +59,20 @@ class MainActivityTest {
         assertFalse(out.any("task moved to back"))
         host.back()
         assertTrue(out.any("task moved to back"))
+    }
+
+    @Test
+    fun theKeyboardPollBelowApi30EndsWithTheActivity() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            host
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertTrue(out.all.toString(), out.any("js document.documentElement.style.setProperty('--keyboard-height','0px');"))
+        host.controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }
