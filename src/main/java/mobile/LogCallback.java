@@ -6,5 +6,5 @@ public interface LogCallback {
     /**
      * Implemented in Java and called from Go with one log message.
      */
-    public void onLog(String p0);
+    public void onLog(String line);
 }

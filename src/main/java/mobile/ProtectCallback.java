@@ -6,5 +6,5 @@ public interface ProtectCallback {
     /**
      * Called from Go with one long; the boolean result goes back to Go.
      */
-    public boolean protect(long p0);
+    public boolean protect(long fd);
 }

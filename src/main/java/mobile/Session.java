@@ -26,27 +26,27 @@ public final class Session implements Seq.Proxy {
     /**
      * Creates a new Go session from the four arguments. The log callback is handed to Go.
      */
-    public Session(String p0, String p1, long p2, LogCallback p3) { this.refnum = __NewSession(p0, p1, p2, p3); Seq.trackGoRef(refnum, this); }
+    public Session(String backendURL, String assetDir, long mtu, LogCallback log) { this.refnum = __NewSession(backendURL, assetDir, mtu, log); Seq.trackGoRef(refnum, this); }
     
     /**
      * Wraps a handle that already exists on the Go side instead of creating one.
      */
     Session(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
-    private static native int __NewSession(String p0, String p1, long p2, LogCallback p3);
+    private static native int __NewSession(String backendURL, String assetDir, long mtu, LogCallback log);
     
-    public native void setCustomRules(String p0);
+    public native void setCustomRules(String rules);
     
-    public native void setCandidates(String p0);
+    public native void setCandidates(String candidates);
     
-    public native void setBackendURL(String p0);
+    public native void setBackendURL(String backendURL);
     
-    public native void provision(String p0, String p1, long p2, long p3);
+    public native void provision(String helperToken, String helperRefreshToken, long expiresIn, long refreshExpiresIn);
     
     /**
      * Errors from the Go side surface as a checked Exception.
      */
-    public native void connectWithFd(long p0, String p1, String p2) throws Exception;
+    public native void connectWithFd(long fd, String nodeID, String region) throws Exception;
     
     public native void disconnect() throws Exception;
     
@@ -68,7 +68,7 @@ public final class Session implements Seq.Proxy {
 
     public native void prefetchLease(String tunnelID, String facadeHost, long expiresMs) throws Exception;
     
-    public native void provisionWithAccessToken(String p0);
+    public native void provisionWithAccessToken(String accessToken);
     
     public native String activeNodeID();
     
@@ -78,7 +78,7 @@ public final class Session implements Seq.Proxy {
     
     public native long retryStartedAtMs();
     
-    public native void setUserActive(boolean p0);
+    public native void setUserActive(boolean active);
 
     public native void userPresent();
     
@@ -92,7 +92,6 @@ public final class Session implements Seq.Proxy {
         if (o == null || !(o instanceof Session)) {
             return false;
         }
-        Session that = (Session)o;
         return true;
     }
     

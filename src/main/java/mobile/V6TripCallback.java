@@ -6,5 +6,5 @@ public interface V6TripCallback {
     /**
      * Implemented in Java and called from Go with one long value.
      */
-    public void onV6Trip(long p0);
+    public void onV6Trip(long networks);
 }
