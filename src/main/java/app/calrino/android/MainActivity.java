@@ -4,6 +4,7 @@ import android.app.UiModeManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,8 +55,8 @@ public class MainActivity extends BridgeActivity {
         // через CSS-переменные (см. inset-listener ниже).
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Bars are fully transparent because content is drawn beneath them.
-        getWindow().setStatusBarColor(0x00000000);
-        getWindow().setNavigationBarColor(0x00000000);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         // Android < 11 (API 30): SOFT_INPUT_ADJUST_RESIZE, чтобы окно сжималось,
         // когда появляется клавиатура.
@@ -74,21 +75,20 @@ public class MainActivity extends BridgeActivity {
             Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             Insets tappable = windowInsets.getInsets(WindowInsetsCompat.Type.tappableElement());
             float density = getResources().getDisplayMetrics().density;
-            // Despite the Px names, these values are dp, rounded half up (for example 63 px / 2.0
-            // gives 32).
-            int topPx = Math.round(bars.top / density);
+            // These values are dp, rounded half up (for example 63 px / 2.0 gives 32).
+            int topDp = Math.round(bars.top / density);
             // Takes the larger of the two bottom insets so the web app clears whichever is taller.
             // At density 2.0, 48 px becomes 24 in CSS.
-            int bottomPx = Math.round(Math.max(bars.bottom, tappable.bottom) / density);
-            int keyboardPx = Math.round(
+            int bottomDp = Math.round(Math.max(bars.bottom, tappable.bottom) / density);
+            int keyboardDp = Math.round(
                 windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom / density
             );
-            String js = "document.documentElement.style.setProperty('--sbi-top','" + topPx + "px');"
-                    + "document.documentElement.style.setProperty('--sbi-bottom','" + bottomPx + "px');"
-                    + "document.documentElement.style.setProperty('--keyboard-height','" + keyboardPx + "px');";
+            String js = "document.documentElement.style.setProperty('--sbi-top','" + topDp + "px');"
+                    + "document.documentElement.style.setProperty('--sbi-bottom','" + bottomDp + "px');"
+                    + "document.documentElement.style.setProperty('--keyboard-height','" + keyboardDp + "px');";
             // Диагностика: выбранные значения и сырые bars.bottom / tappable.bottom.
             Log.i("CalrinoInsets",
-                "top=" + topPx + " bottom=" + bottomPx + " ime=" + keyboardPx
+                "top=" + topDp + " bottom=" + bottomDp + " ime=" + keyboardDp
                 + " (bars.bottom=" + bars.bottom + "px tappable.bottom=" + tappable.bottom + "px)");
             // Stored before posting so a page that loads later still gets the latest values from
             // onPageLoaded.
@@ -107,10 +107,10 @@ public class MainActivity extends BridgeActivity {
         if (bridge != null) {
             bridge.addWebViewListener(new WebViewListener() {
                 @Override
-                public void onPageLoaded(WebView wView) {
+                public void onPageLoaded(WebView webView) {
                     String js = insetsJs;
                     if (js != null) {
-                        wView.evaluateJavascript(js, null);
+                        webView.evaluateJavascript(js, null);
                     } else {
                         // No insets have been computed yet, so request a pass. The listener then
                         // stores and posts the JS.
@@ -125,7 +125,7 @@ public class MainActivity extends BridgeActivity {
             final Handler kbPoll = new Handler(Looper.getMainLooper());
             // Starts at -1 so the first poll always writes the variable, even when it is 0. It is
             // an array so the inner class can update it.
-            final int[] lastKbPx = { -1 };
+            final int[] lastKbDp = { -1 };
             Runnable kbRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -135,13 +135,13 @@ public class MainActivity extends BridgeActivity {
                     content.getWindowVisibleDisplayFrame(r);
                     int screenH = content.getRootView().getHeight();
                     int kbHeight = screenH - r.bottom;
-                    float dp = getResources().getDisplayMetrics().density;
+                    float density = getResources().getDisplayMetrics().density;
                     // 100 dp keeps bar-sized gaps from counting as a keyboard. At density 2.75 the
                     // cut-off is 275 px: an 825 px gap sends 300, and a 132 px gap sends 0.
-                    int kbPx = kbHeight > 100 * dp ? Math.round(kbHeight / dp) : 0;
-                    if (kbPx != lastKbPx[0]) {
-                        lastKbPx[0] = kbPx;
-                        String js = "document.documentElement.style.setProperty('--keyboard-height','" + kbPx + "px');";
+                    int kbDp = kbHeight > 100 * density ? Math.round(kbHeight / density) : 0;
+                    if (kbDp != lastKbDp[0]) {
+                        lastKbDp[0] = kbDp;
+                        String js = "document.documentElement.style.setProperty('--keyboard-height','" + kbDp + "px');";
                         if (bridge != null && bridge.getWebView() != null) {
                             bridge.getWebView().post(() ->
                                 bridge.getWebView().evaluateJavascript(js, null)
