@@ -100,10 +100,10 @@ class CalrinoVpnPlugin : Plugin() {
         // are still set up.
         runCatching {
             // Host log bridge — Go's log lines flow back to logcat and the diag file.
-            Mobile.setDiagFile(File(context.filesDir, "diag.log").absolutePath)
+            Mobile.setDiagFile(File(context.filesDir, CalrinoVpnService.DIAG_LOG_FILE).absolutePath)
             Mobile.setBridgeLog { line ->
                 // forwarded Go bridge process log, distinct from hostLog's "app:" lines.
-                Log.i("CalrinoVpn", "bridge-proc: $line")
+                Log.i(TAG, "bridge-proc: $line")
                 Mobile.hostLog("app: bridge $line")
             }
         }
@@ -126,7 +126,7 @@ class CalrinoVpnPlugin : Plugin() {
         ContextCompat.registerReceiver(
             context,
             receiver,
-            IntentFilter("app.calrino.android.action.VPN_STATE"),
+            IntentFilter(VpnStatus.ACTION_STATE),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         // Seed from the PERSISTED state rather than assuming disconnected, so a reopened app shows the last
@@ -158,7 +158,7 @@ class CalrinoVpnPlugin : Plugin() {
             // reads as connected.
             persisted.state != "connected" && persisted.state != "reconnecting" &&
                 persisted.state != "connecting" &&
-                VpnStatePersist.ageMs(context) >= 5_000L &&
+                VpnStatePersist.ageMs(context) >= STALE_SNAPSHOT_MS &&
                 vpnServiceRunning() && vpnTransportActive() ->
                 VpnStatus(state = "connected", connectedSince = persisted.connectedSince)
             else -> persisted
@@ -198,10 +198,10 @@ class CalrinoVpnPlugin : Plugin() {
     private fun watchPathInputs() {
         // The same "CapacitorStorage" file name is used for unregistering in destroy and in
         // reloadPrefs.
-        val prefs: SharedPreferences = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
+        val prefs: SharedPreferences = context.getSharedPreferences(PathSignals.CAP_STORAGE, Context.MODE_PRIVATE)
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             // Only Smart-Routing changes the path signal — recompute then (not on every pref write).
-            if (key == "calrino.smartRouting") sendPathSignals()
+            if (key == PathSignals.KEY_SMART_ROUTING) sendPathSignals()
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         smartRoutingListener = listener
@@ -263,7 +263,7 @@ class CalrinoVpnPlugin : Plugin() {
         stateReceiver?.let { runCatching { context.unregisterReceiver(it) } }
         stateReceiver = null
         smartRoutingListener?.let {
-            context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
+            context.getSharedPreferences(PathSignals.CAP_STORAGE, Context.MODE_PRIVATE)
                 .unregisterOnSharedPreferenceChangeListener(it)
         }
         smartRoutingListener = null
@@ -287,7 +287,7 @@ class CalrinoVpnPlugin : Plugin() {
             val log = runCatching {
                 Mobile.collectDiagLog(
                     File(files, "gocrash.log").absolutePath,
-                    File(files, "diag.log").absolutePath,
+                    File(files, CalrinoVpnService.DIAG_LOG_FILE).absolutePath,
                 )
             }.getOrElse { e ->
                 call.reject("diagLog: ${e.message}")
@@ -352,7 +352,7 @@ class CalrinoVpnPlugin : Plugin() {
     /** API 28+ extra limits: background restriction + app standby bucket. */
     private fun backgroundLimits(am: ActivityManager?): String {
         // Below API 28 both fields are omitted entirely, not printed as "?".
-        if (Build.VERSION.SDK_INT < 28) return ""
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return ""
         val restricted = runCatching { am?.isBackgroundRestricted }.getOrNull()?.toString() ?: "?"
         val bucket = runCatching {
             context.getSystemService(UsageStatsManager::class.java)?.appStandbyBucket?.let {
@@ -391,7 +391,7 @@ class CalrinoVpnPlugin : Plugin() {
     /** Marker file vs actually-running service — a stale marker after process death is a triage lead. */
     private fun vpnMarkerState(): String {
         val marker = runCatching {
-            File(context.filesDir, "vpn-running")
+            File(context.filesDir, CalrinoVpnService.RUNNING_MARKER_FILE)
                 .takeIf { it.exists() }?.readText()?.trim().orEmpty()
         }.getOrDefault("")
         // A missing, unreadable or blank marker reads as "stopped" without checking the service.
@@ -499,7 +499,7 @@ class CalrinoVpnPlugin : Plugin() {
             // without a dialog. Example: asked at 10_000, result at 10_250 gives dt=250, so
             // blocked. A zero consentAskedAt means no request was timed, so it never counts as
             // silent. A foreign VPN verdict always wins over this.
-            val blockedSilently = !foreignVpn && consentAskedAt > 0L && dt < 600L
+            val blockedSilently = !foreignVpn && consentAskedAt > 0L && dt < CONSENT_NO_DIALOG_MS
             // Extra facts for the log; reads are guarded so the failure path cannot crash.
             val restricted = runCatching {
                 context.getSystemService(UserManager::class.java)
@@ -519,9 +519,9 @@ class CalrinoVpnPlugin : Plugin() {
             )
             call.reject(
                 when {
-                    foreignVpn -> "TUN_CONFLICT_DEFAULT_ROUTE: another VPN is active"
-                    blockedSilently -> "VPN_CONSENT_BLOCKED: VPN consent denied by the system without a dialog"
-                    else -> "VPN_CONSENT_DENIED: VPN consent denied"
+                    foreignVpn -> VpnConflict.MESSAGE
+                    blockedSilently -> CONSENT_BLOCKED
+                    else -> CONSENT_DENIED
                 },
             )
         }
@@ -536,9 +536,9 @@ class CalrinoVpnPlugin : Plugin() {
             val cm = context.getSystemService(ConnectivityManager::class.java)
             if (VpnConflict.foreignVpnCarriesUs(cm)) {
                 // Give the other VPN up to 3 s to hand over the route before refusing.
-                if (VpnConflict.awaitForeignVpn(cm, false, 3000L)) {
-                    appLog("connect refused: another app's VPN still carries our traffic after 3000ms")
-                    call.reject("TUN_CONFLICT_DEFAULT_ROUTE: another VPN is active")
+                if (VpnConflict.awaitForeignVpn(cm, false, CONFLICT_SETTLE_MS)) {
+                    appLog("connect refused: another app's VPN still carries our traffic after ${CONFLICT_SETTLE_MS}ms")
+                    call.reject(VpnConflict.MESSAGE)
                     return@Thread
                 }
             }
@@ -798,8 +798,8 @@ class CalrinoVpnPlugin : Plugin() {
     fun reloadPrefs(call: PluginCall) {
         val ctx = context.applicationContext
         // MODE_MULTI_PROCESS makes this read re-check the file for writes made by other processes.
-        val main = ctx.getSharedPreferences("CapacitorStorage", Context.MODE_MULTI_PROCESS)
-        val json = main.getString("calrino.session", null) ?: ""
+        val main = ctx.getSharedPreferences(PathSignals.CAP_STORAGE, Context.MODE_MULTI_PROCESS)
+        val json = main.getString(SESSION_KEY, null) ?: ""
         call.resolve(JSObject().put("session", json))
     }
 
