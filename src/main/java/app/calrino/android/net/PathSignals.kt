@@ -89,7 +89,7 @@ object PathSignals {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // When this extra is absent, send falls back to the device default zone.
-                val tz = intent.getStringExtra("time-zone")
+                val tz = intent.getStringExtra(Intent.EXTRA_TIMEZONE)
                 send(context, timezone = tz)?.let(onLine)
             }
         }

@@ -1,6 +1,7 @@
 package app.calrino.android.vpn
 
 import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.ApplicationExitInfo
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -25,6 +26,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 
+import app.calrino.android.BuildConfig
 import app.calrino.android.MainActivity
 import app.calrino.android.auth.AccountManager
 import app.calrino.android.auth.NeedLoginException
@@ -105,18 +107,19 @@ internal fun exitReasonName(r: Int): String = (when (r) {
 }) + "($r)"
 
 // Process importance values -> readable.
+@Suppress("DEPRECATION")
 internal fun importanceName(i: Int): String = when (i) {
     // Only exact values are named; anything else, such as a value between two listed levels,
     // yields "?".
-    100 -> "foreground"
-    125 -> "foreground-service"
-    200 -> "visible"
-    230 -> "perceptible"
-    300 -> "service"
-    325 -> "top-sleeping"
-    350 -> "cant-save-state"
-    400 -> "cached"
-    1000 -> "gone"
+    RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> "foreground"
+    RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE -> "foreground-service"
+    RunningAppProcessInfo.IMPORTANCE_VISIBLE -> "visible"
+    RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE -> "perceptible"
+    RunningAppProcessInfo.IMPORTANCE_SERVICE -> "service"
+    RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING -> "top-sleeping"
+    RunningAppProcessInfo.IMPORTANCE_CANT_SAVE_STATE -> "cant-save-state"
+    RunningAppProcessInfo.IMPORTANCE_CACHED -> "cached"
+    RunningAppProcessInfo.IMPORTANCE_GONE -> "gone"
     else -> "?"
 }
 
@@ -227,7 +230,7 @@ class CalrinoVpnService : VpnService() {
         when (action) {
             ACTION_DISCONNECT -> {
                 // stopTunnel runs with its default kill = true, so a disconnect ends the process.
-                VpnStateBus.update("disconnected", message = "revoked")
+                VpnStateBus.update("disconnected", message = VpnConflict.REVOKED)
                 stopTunnel()
             }
             // Update the engine's candidate set on the live tunnel, without a teardown.
@@ -617,18 +620,18 @@ class CalrinoVpnService : VpnService() {
     private fun tripV6(s: Session, nets: Int) {
         // A trip against a tun that is already v4-only sets no hold and rebuilds nothing.
         if (!tunHasV6) return
-        val family = publicV6Fingerprint()
+        val fingerprint = publicV6Fingerprint()
         synchronized(V6Hold) {
             // Wall-clock time. With V6_TRIP_HOLD_MS at 3,600,000 ms, the hold lasts at most one
             // hour for the same address set.
             V6Hold.since = System.currentTimeMillis()
-            V6Hold.addrs = family
+            V6Hold.addrs = fingerprint
         }
         v6Hits = 0
         v6Misses = 0
         hostLogW(
             "IPv6 direct dials timing out across $nets networks while IPv4 is fine — this " +
-                "network's IPv6 is broken (v6: $family); rebuilding the tun without v6 until " +
+                "network's IPv6 is broken (v6: $fingerprint); rebuilding the tun without v6 until " +
                 "those addresses change, at most ${V6_TRIP_HOLD_MS / 1000}s",
         )
         rebuildTunForV6(s, enableV6 = false)
@@ -645,10 +648,10 @@ class CalrinoVpnService : VpnService() {
     private fun v6Held(): Boolean {
         // The snapshot is taken under the lock, but the fingerprint and clock checks run outside
         // it, so the lock is never held across ConnectivityManager calls.
-        val (since, fam) = synchronized(V6Hold) { V6Hold.since to V6Hold.addrs }
+        val (since, addrs) = synchronized(V6Hold) { V6Hold.since to V6Hold.addrs }
         if (since == 0L) return false
         val reason = when {
-            publicV6Fingerprint() != fam -> "the network's IPv6 addresses changed"
+            publicV6Fingerprint() != addrs -> "the network's IPv6 addresses changed"
             System.currentTimeMillis() - since >= V6_TRIP_HOLD_MS ->
                 "held for ${V6_TRIP_HOLD_MS / 1000}s"
             else -> return true
@@ -704,14 +707,13 @@ class CalrinoVpnService : VpnService() {
             } catch (e: Exception) {
                 hostLogW("v6 rebuild failed: ${e.message}")
             } finally {
-                val captured = adopted
                 // When no new tun was adopted, tunHasV6 is unchanged, so this puts the core's
                 // capture flag back to the shape of the tun that is still in use.
-                if (!captured) Mobile.setV6Captured(tunHasV6)
+                if (!adopted) Mobile.setV6Captured(tunHasV6)
                 // adopted is set before connectWithFd, so the old fd is closed even when the
                 // connect on the new tun throws. It is never closed while the core may still be
                 // bound to it.
-                if (captured && oldFd >= 0) {
+                if (adopted && oldFd >= 0) {
                     runCatching { ParcelFileDescriptor.adoptFd(oldFd).close() } // close the old fd only once a new tun took over
                 }
             }
@@ -845,8 +847,8 @@ class CalrinoVpnService : VpnService() {
                 }
                 val backendBusy = RetryPacing.isBackendBusy(e)
                 // A null result means no further attempt is scheduled, so nothing is logged.
-                val nextGen = reprovision.failed(attempt, System.currentTimeMillis(), backendBusy)
-                if (nextGen != null) hostLogW("native reprovision failed: ${e.message}; next attempt in ${nextGen}ms${if (backendBusy) " (backend busy)" else ""}")
+                val nextDelayMs = reprovision.failed(attempt, System.currentTimeMillis(), backendBusy)
+                if (nextDelayMs != null) hostLogW("native reprovision failed: ${e.message}; next attempt in ${nextDelayMs}ms${if (backendBusy) " (backend busy)" else ""}")
             }
         }
     }
@@ -975,7 +977,7 @@ class CalrinoVpnService : VpnService() {
         // Stop all our work first, report the revoke, then check for a takeover.
         pollJob?.cancel(); pollJob = null
         connectJob?.cancel(); connectJob = null
-        VpnStateBus.update("disconnected", message = "revoked")
+        VpnStateBus.update("disconnected", message = VpnConflict.REVOKED)
         val cm = connectivity ?: getSystemService(ConnectivityManager::class.java)
         scope.launch {
             // handleRevoke waits for a takeover VPN to become the default, reports it as a
@@ -995,7 +997,7 @@ class CalrinoVpnService : VpnService() {
         val bootCount = bootCount()
         // Written as vc= into the marker. explainStaleMarker compares it with the previous
         // marker's vc to tell an app update from a kill.
-        val vc = 11801
+        val vc = BuildConfig.VERSION_CODE
         runCatching {
             val prevText = if (f.exists()) f.readText().trim() else ""
             // The previous marker is explained before this start overwrites it. Once written, the
@@ -1055,15 +1057,11 @@ class CalrinoVpnService : VpnService() {
                 return
             }
             val reason = exitReasonName(info.reason)
-            val status = info.status
-            val importance = info.importance
             val rank = importanceName(info.importance)
-            val pss = info.pss
-            val rss = info.rss
             val at = utcIso(info.timestamp)
             val process = ownName(info.processName)
             val description = info.description?.let { ownName(it) } ?: "-"
-            hostLogW("previous tunnel's exit reason (pid=$pid): reason=$reason status=$status importance=$importance($rank) pss=${pss}KB rss=${rss}KB at=$at process=$process description=$description")
+            hostLogW("previous tunnel's exit reason (pid=$pid): reason=$reason status=${info.status} importance=${info.importance}($rank) pss=${info.pss}KB rss=${info.rss}KB at=$at process=$process description=$description")
         }.onFailure { hostLogW("previous tunnel's exit reason: unavailable (${it.message})") }
     }
 
@@ -1090,7 +1088,7 @@ class CalrinoVpnService : VpnService() {
 
     /** `Settings.Global.boot_count`, or null when unavailable. */
     private fun bootCount(): Int? =
-        runCatching { Settings.Global.getInt(contentResolver, "boot_count") }.getOrNull()
+        runCatching { Settings.Global.getInt(contentResolver, Settings.Global.BOOT_COUNT) }.getOrNull()
 
     override fun onDestroy() {
         // The device-change receiver lives for the whole service, unlike the wake receiver, which
@@ -1148,7 +1146,7 @@ class CalrinoVpnService : VpnService() {
         val cm = connectivity ?: getSystemService(ConnectivityManager::class.java)
         return if (VpnConflict.foreignVpnCarriesUs(cm)) {
             hostLogW("$message — and another app's VPN carries our traffic; reporting the conflict")
-            "TUN_CONFLICT_DEFAULT_ROUTE: another VPN is active"
+            VpnConflict.MESSAGE
         } else {
             message
         }
@@ -1186,17 +1184,17 @@ class CalrinoVpnService : VpnService() {
         val notification = Notifications.build(this, state)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 a foreground-service type must be passed to startForeground.
-            ServiceCompat.startForeground(this, 1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+            ServiceCompat.startForeground(this, Notifications.NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
         } else {
-            ServiceCompat.startForeground(this, 1001, notification, 0)
+            ServiceCompat.startForeground(this, Notifications.NOTIF_ID, notification, 0)
         }
     }
 
     private fun updateNotification(state: String) {
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return
-        // The same id, 1001, as startForeground, so this replaces the foreground notification
+        // The same id as startForeground, so this replaces the foreground notification
         // instead of adding a second one.
-        NotificationManagerCompat.from(this).notify(1001, Notifications.build(this, state))
+        NotificationManagerCompat.from(this).notify(Notifications.NOTIF_ID, Notifications.build(this, state))
     }
 
     internal fun broadcastState(status: VpnStatus) {
@@ -1241,6 +1239,8 @@ class CalrinoVpnService : VpnService() {
         private const val BOOT_EPOCH_TOLERANCE_MS = 5_000L
         /** Message marker of a deleted/unknown node. */
         private const val NODE_NOT_FOUND_MARKER = "NODE_NOT_FOUND"
+        /** Wait after a revoke before checking whether another VPN took over. */
+        internal const val REVOKE_TAKEOVER_WAIT_MS = 3_000L
         /** v6 probes needed to rebuild with v6, and without it. */
         private const val V6_ENABLE_STREAK = 1
         private const val V6_DISABLE_STREAK = 2

@@ -18,52 +18,48 @@ data class ConnectRequest(
      * Writes into the given intent and returns it. Extras already on that intent are not removed.
      */
     fun toIntent(intent: Intent): Intent = intent.apply {
-        putExtra("node_id", nodeId)
-        putExtra("region", region)
-        putExtra("candidates", candidates)
+        putExtra(EXTRA_NODE_ID, nodeId)
+        putExtra(EXTRA_REGION, region)
+        putExtra(EXTRA_CANDIDATES, candidates)
         // Only sent when set.
-        if (customRules.isNotEmpty()) putExtra("custom_rules", customRules)
+        if (customRules.isNotEmpty()) putExtra(EXTRA_CUSTOM_RULES, customRules)
         // An empty token is left out, and fromIntent reads a missing one back as empty, so the
         // round trip holds.
-        if (accessToken.isNotEmpty()) putExtra("access_token", accessToken)
+        if (accessToken.isNotEmpty()) putExtra(EXTRA_ACCESS_TOKEN, accessToken)
         // The helper material is written as a whole or not at all.
         material?.let {
-            putExtra("helper_token", it.helperToken)
-            putExtra("helper_refresh_token", it.helperRefreshToken)
-            putExtra("expires_in", it.expiresIn)
-            putExtra("refresh_expires_in", it.refreshExpiresIn)
+            putExtra(EXTRA_HELPER_TOKEN, it.helperToken)
+            putExtra(EXTRA_HELPER_REFRESH_TOKEN, it.helperRefreshToken)
+            putExtra(EXTRA_EXPIRES_IN, it.expiresIn)
+            putExtra(EXTRA_REFRESH_EXPIRES_IN, it.refreshExpiresIn)
         }
     }
 
     companion object {
         fun fromIntent(intent: Intent?): ConnectRequest {
-            val hToken = intent?.getStringExtra("helper_token")
-            val hRefresh = intent?.getStringExtra("helper_refresh_token")
+            val hToken = intent?.getStringExtra(EXTRA_HELPER_TOKEN)
+            val hRefresh = intent?.getStringExtra(EXTRA_HELPER_REFRESH_TOKEN)
             // Both tokens must be non-empty. If either is missing, the expiry extras are ignored
             // and material is null. Missing expiries read as 0.
             val material = if (!hToken.isNullOrEmpty() && !hRefresh.isNullOrEmpty()) {
                 HelperMaterial(
                     helperToken = hToken,
                     helperRefreshToken = hRefresh,
-                    expiresIn = intent!!.getLongExtra("expires_in", 0L),
-                    refreshExpiresIn = intent.getLongExtra("refresh_expires_in", 0L),
+                    expiresIn = intent!!.getLongExtra(EXTRA_EXPIRES_IN, 0L),
+                    refreshExpiresIn = intent.getLongExtra(EXTRA_REFRESH_EXPIRES_IN, 0L),
                 )
             } else null
             // A null intent gives every string field empty and no material.
             return ConnectRequest(
-                nodeId = intent?.getStringExtra("node_id").orEmpty(),
-                region = intent?.getStringExtra("region").orEmpty(),
-                accessToken = intent?.getStringExtra("access_token").orEmpty(),
+                nodeId = intent?.getStringExtra(EXTRA_NODE_ID).orEmpty(),
+                region = intent?.getStringExtra(EXTRA_REGION).orEmpty(),
+                accessToken = intent?.getStringExtra(EXTRA_ACCESS_TOKEN).orEmpty(),
                 material = material,
-                candidates = intent?.getStringExtra("candidates").orEmpty(),
-                customRules = intent?.getStringExtra("custom_rules").orEmpty(),
+                candidates = intent?.getStringExtra(EXTRA_CANDIDATES).orEmpty(),
+                customRules = intent?.getStringExtra(EXTRA_CUSTOM_RULES).orEmpty(),
             )
         }
 
-        /**
-         * These are the same keys as the literals in toIntent and fromIntent, so a rename must
-         * change both.
-         */
         private const val EXTRA_NODE_ID = "node_id"
         private const val EXTRA_REGION = "region"
         private const val EXTRA_CANDIDATES = "candidates"

@@ -53,7 +53,7 @@ object Notifications {
         val disconnect = PendingIntent.getService(
             context,
             1,
-            Intent(context, CalrinoVpnService::class.java).setAction("app.calrino.android.action.DISCONNECT"),
+            Intent(context, CalrinoVpnService::class.java).setAction(CalrinoVpnService.ACTION_DISCONNECT),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         return NotificationCompat.Builder(context, CHANNEL_ID)
