@@ -52,9 +52,8 @@ object AccountManager {
      */
     suspend fun defaultNode(store: TokenStore, nodeSet: String = ""): String =
         withAccessToken(store) { token ->
-            val result = BackendApi.getNodes(backendUrl, token, nodeSet)
-            // The first element is the backend default id and the second is the node list.
-            pickDefaultNode(result.first, result.second)
+            val (defaultId, nodes) = BackendApi.getNodes(backendUrl, token, nodeSet)
+            pickDefaultNode(defaultId, nodes)
         }
 
     /**

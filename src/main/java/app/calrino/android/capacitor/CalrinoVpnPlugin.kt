@@ -306,8 +306,8 @@ class CalrinoVpnPlugin : Plugin() {
      * of throwing.
      */
     private fun diagDeviceLine(): String {
-        val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        val pm = context.getSystemService(PowerManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)
         val am = context.getSystemService(ActivityManager::class.java)
         val pkg = context.packageName
         val version = runCatching {
